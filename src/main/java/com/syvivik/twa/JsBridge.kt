@@ -152,7 +152,7 @@ class JsBridge(
     @JavascriptInterface
     fun setCacheSizeMB(mb: String) {
         val size = mb.toIntOrNull() ?: 500
-        activity.cacheSizeMB = size
+        activity.setCacheSizeMB(size)
     }
 
     /**
@@ -161,7 +161,7 @@ class JsBridge(
      */
     @JavascriptInterface
     fun getCacheSizeMB(): String {
-        return activity.cacheSizeMB.toString()
+        return activity.getCacheSizeMB().toString()
     }
 
     /**
@@ -170,7 +170,7 @@ class JsBridge(
      */
     @JavascriptInterface
     fun getTotalCacheSizeMB(): String {
-        return activity.totalCacheSizeMB.toString()
+        return activity.getTotalCacheSizeMB().toString()
     }
 
     /**
@@ -179,7 +179,7 @@ class JsBridge(
      */
     @JavascriptInterface
     fun isLockScreenPlayerEnabled(): String {
-        return activity.isLockScreenPlayerEnabled.toString()
+        return activity.isLockScreenPlayerEnabled().toString()
     }
 
     /**
@@ -189,7 +189,7 @@ class JsBridge(
     @JavascriptInterface
     fun setLockScreenPlayerEnabled(enabled: String) {
         val bEnable = enabled.toBooleanStrictOrNull() ?: true
-        activity.isLockScreenPlayerEnabled = bEnable
+        activity.setLockScreenPlayerEnabled(bEnable)
     }
 
     /**
@@ -295,7 +295,7 @@ class JsBridge(
             } catch (_: Exception) {}
         }
         serviceScope.launch {
-            sdm.cacheSongOnPlay(songId, url, headers, metaJson, activity.cacheSizeMB)
+            sdm.cacheSongOnPlay(songId, url, headers, metaJson, activity.getCacheSizeMB())
         }
     }
 

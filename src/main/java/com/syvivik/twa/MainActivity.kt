@@ -585,7 +585,8 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun checkInstallPermission() {
+    /** Sends the user to the install-unknown-apps setting while it is off; true when installs may go ahead. */
+    fun checkInstallPermission(): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (!packageManager.canRequestPackageInstalls()) {
                 val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).apply {
@@ -593,8 +594,10 @@ class MainActivity : AppCompatActivity() {
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 }
                 startActivity(intent)
+                return false
             }
         }
+        return true
     }
 
     override fun onNewIntent(intent: Intent) {
