@@ -20,7 +20,8 @@ import org.robolectric.shadows.ShadowWebView
  */
 fun startApp(): MainActivity {
     ShadowChoreographer.setPaused(true)
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    // One frame lays the window out and attaches its views, as right after a start on a device.
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { runMainLooper(16) }
 }
 
 /** Runs the main looper [ms] on, a 16 ms frame at a time, so posts and animations run at their times. */
@@ -32,7 +33,7 @@ fun runMainLooper(ms: Long) {
 /** Waits up to 10 s of real time for work on other threads, running the main looper's posts meanwhile. */
 fun waitFor(what: String, condition: () -> Boolean) {
     repeat(1000) {
-        shadowOf(Looper.getMainLooper()).idle()
+        runMainLooper(16)
         if (condition()) return
         Thread.sleep(10)
     }
