@@ -6,6 +6,7 @@ import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
@@ -225,13 +226,16 @@ class MainActivity : AppCompatActivity() {
             ): Boolean {
                 val url = request.url
                 // Only links on the host of the loaded URL stay inside the WebView. Any other host
-                // is handed to an external app through ACTION_VIEW. If cachedHost is empty, no URL
-                // with a host matches it.
+                // is handed to an external app through ACTION_VIEW, and dropped when no app opens
+                // it. If cachedHost is empty, no URL with a host matches it.
                 return if (url.host == cachedHost) {
                     false
                 } else {
                     val intent = Intent(Intent.ACTION_VIEW, url)
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (_: ActivityNotFoundException) {
+                    }
                     true
                 }
             }

@@ -53,6 +53,10 @@ class SongDownloadManager(private val context: Context) {
 
     private fun invalidateMetaCache() { cachedMeta = null }
 
+    // Songs being downloaded. cleanupOrphans leaves their files alone until the metadata is written.
+    // Both, and the metadata's read-modify-writes, are guarded by this manager's lock.
+    private val downloading = mutableSetOf<String>()
+
     private fun fileIn(dir: File, name: String): File {
         val file = File(dir, name)
         val basePath = dir.canonicalPath + File.separator
@@ -103,54 +107,61 @@ class SongDownloadManager(private val context: Context) {
         val requestBuilder = Request.Builder().url(url)
         headers.forEach { (k, v) -> requestBuilder.header(k, v) }
         val tmpFile = fileIn(songsDir, "$songId.mp3.tmp")
+        synchronized(this@SongDownloadManager) { downloading.add(songId) }
         try {
-            okHttpClient.newCall(requestBuilder.build()).execute().use { response ->
-                if (!response.isSuccessful) {
-                    throw Exception("下载失败 (${response.code})")
+            try {
+                okHttpClient.newCall(requestBuilder.build()).execute().use { response ->
+                    if (!response.isSuccessful) {
+                        throw Exception("下载失败 (${response.code})")
+                    }
+                    val body = response.body ?: throw Exception("下载响应为空")
+                    val input = body.byteStream()
+                    tmpFile.outputStream().use { out -> input.copyTo(out) }
                 }
-                val body = response.body ?: throw Exception("下载响应为空")
-                val input = body.byteStream()
-                tmpFile.outputStream().use { out -> input.copyTo(out) }
-            }
-            // 原子替换：rename 在 Android 文件系统中是原子操作
-            if (!tmpFile.renameTo(targetFile)) {
-                // renameTo can fail, for example when the target cannot be replaced. Copying with
-                // overwrite still leaves a complete file, at the cost of one extra write.
-                tmpFile.copyTo(targetFile, true)
+                // 原子替换：rename 在 Android 文件系统中是原子操作
+                if (!tmpFile.renameTo(targetFile)) {
+                    // renameTo can fail, for example when the target cannot be replaced. Copying with
+                    // overwrite still leaves a complete file, at the cost of one extra write.
+                    tmpFile.copyTo(targetFile, true)
+                    tmpFile.delete()
+                }
+            } catch (e: Exception) {
+                // A partial .tmp is removed before rethrowing, so a later call never treats half a
+                // file as a finished download.
                 tmpFile.delete()
+                throw e
             }
-        } catch (e: Exception) {
-            // A partial .tmp is removed before rethrowing, so a later call never treats half a
-            // file as a finished download.
-            tmpFile.delete()
-            throw e
+
+            // 下载封面（解析一次复用）
+            val meta = JSONObject(metaJson)
+            // Cover failure is never fatal. downloadCover returns "" on any error, and the song file
+            // is already saved at this point.
+            val coverUrl = try { meta.optString("coverUrl", "") } catch (_: Exception) { "" }
+            val localCoverPath = if (coverUrl.isNotBlank()) {
+                downloadCover(songId, coverUrl, headers)
+            } else ""
+
+            // 更新元数据（包含歌名、歌手等，供离线时列表展示）
+            meta.put("size", targetFile.length())
+            meta.put("cachedAt", System.currentTimeMillis())
+            if (localCoverPath.isNotBlank()) {
+                meta.put("localCoverPath", localCoverPath)
+            }
+            // The metadata is reread from the cache and the songId entry replaced, so a repeat
+            // download overwrites the old metadata instead of adding a duplicate.
+            synchronized(this@SongDownloadManager) {
+                val allMeta = getMeta()
+                allMeta.put(songId, meta)
+                prefs.edit().putString(PREFS_KEY_META, allMeta.toString()).apply()
+                // apply() writes asynchronously. Dropping the cache makes the next getMeta reparse the
+                // string just stored, not the object that was mutated.
+                invalidateMetaCache()
+            }
+
+            targetFile.length()
+        } finally {
+            synchronized(this@SongDownloadManager) { downloading.remove(songId) }
         }
-
-        // 下载封面（解析一次复用）
-        val meta = JSONObject(metaJson)
-        // Cover failure is never fatal. downloadCover returns "" on any error, and the song file
-        // is already saved at this point.
-        val coverUrl = try { meta.optString("coverUrl", "") } catch (_: Exception) { "" }
-        val localCoverPath = if (coverUrl.isNotBlank()) {
-            downloadCover(songId, coverUrl, headers)
-        } else ""
-
-        // 更新元数据（包含歌名、歌手等，供离线时列表展示）
-        meta.put("size", targetFile.length())
-        meta.put("cachedAt", System.currentTimeMillis())
-        if (localCoverPath.isNotBlank()) {
-            meta.put("localCoverPath", localCoverPath)
-        }
-        // The metadata is reread from the cache and the songId entry replaced, so a repeat
-        // download overwrites the old metadata instead of adding a duplicate.
-        val allMeta = getMeta()
-        allMeta.put(songId, meta)
-        prefs.edit().putString(PREFS_KEY_META, allMeta.toString()).apply()
-        // apply() writes asynchronously. Dropping the cache makes the next getMeta reparse the
-        // string just stored, not the object that was mutated.
-        invalidateMetaCache()
-
-        targetFile.length()
     }
 
     // ── 清理孤儿文件 ──
@@ -159,18 +170,20 @@ class SongDownloadManager(private val context: Context) {
      * 删除 songsDir 中元数据里不存在的 .mp3 文件（孤儿文件）及残留的 .tmp 文件
      * 放在 listDownloads 中自动调用，每列表加载时执行一次
      */
+    @Synchronized
     fun cleanupOrphans() {
         try {
             val meta = getMeta()
             songsDir.listFiles()?.forEach { file ->
                 val name = file.name
-                // A leftover .tmp comes from a download that failed or was interrupted. It is
+                if (name.removeSuffix(".tmp").removeSuffix(".mp3") in downloading) return@forEach
+                // Any other .tmp comes from a download that failed or was interrupted. It is
                 // deleted before the suffix strip, because "x.mp3.tmp" would otherwise turn into
                 // the id "x.mp3.tmp".
                 if (name.endsWith(".tmp")) { file.delete(); return@forEach }
                 val songId = name.removeSuffix(".mp3")
-                // Any file whose name (minus ".mp3") is not a key in the metadata is removed, so a
-                // finished download must be recorded in prefs before the next listing runs.
+                // Any other file whose name (minus ".mp3") is not a key in the metadata is removed,
+                // so a download must be recorded in prefs before it leaves downloading.
                 if (songId.isNotEmpty() && !meta.has(songId)) {
                     file.delete()
                 }
@@ -181,6 +194,7 @@ class SongDownloadManager(private val context: Context) {
 
     // ── 列表 ──
 
+    @Synchronized
     fun listDownloads(): String {
         cleanupOrphans()
         val meta = getMeta()
@@ -207,6 +221,7 @@ class SongDownloadManager(private val context: Context) {
         return arr.toString()
     }
 
+    @Synchronized
     fun getTotalSize(): Long {
         var total = 0L
         getMeta().keys().forEach { songId ->
@@ -220,6 +235,7 @@ class SongDownloadManager(private val context: Context) {
 
     // ── 删除 ──
 
+    @Synchronized
     fun removeDownload(songId: String) {
         val file = getLocalFile(songId)
         if (file.exists()) file.delete()
@@ -240,6 +256,7 @@ class SongDownloadManager(private val context: Context) {
         invalidateMetaCache()
     }
 
+    @Synchronized
     fun clearAllDownloads() {
         // The directories are emptied but not removed, so the lazily created dirs stay valid for
         // later use.
@@ -252,6 +269,7 @@ class SongDownloadManager(private val context: Context) {
 
     // ── 自动清理 ──
 
+    @Synchronized
     fun cleanupBySize(maxSizeMB: Int) {
         // The 1024L keeps the product in Long. 2048 MB gives 2048 × 1048576 = 2147483648 bytes,
         // which would overflow Int.
@@ -327,6 +345,7 @@ class SongDownloadManager(private val context: Context) {
     }
 
     /** 更新歌曲缓存时间 */
+    @Synchronized
     fun touchSong(songId: String) {
         val meta = getMeta()
         if (!meta.has(songId)) return
@@ -380,7 +399,13 @@ class SongDownloadManager(private val context: Context) {
                 val ext = if (contentType.contains("png")) "png" else "jpg"
                 val file = fileIn(coversDir, "$songId.$ext")
                 val input = body.byteStream()
-                file.outputStream().use { out -> input.copyTo(out) }
+                try {
+                    file.outputStream().use { out -> input.copyTo(out) }
+                } catch (e: Exception) {
+                    // A cover cut off midway is removed, so it is never returned as cached.
+                    file.delete()
+                    throw e
+                }
                 file.absolutePath
             }
         } catch (_: Exception) {

@@ -80,6 +80,10 @@ class MainActivityTest {
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("https://other.example/x", intent.dataString)
+
+        // A link that no installed app opens is dropped, and the app goes on.
+        shadowOf(app.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(app.webView, request("nothing-opens-this://x")))
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.syvivik.twa
 import android.content.Context
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -28,17 +30,21 @@ import org.robolectric.shadows.ShadowSystemClock
 class SongStorageTest {
 
     private val server = MockWebServer()
+    private val held = CountDownLatch(1)
     private lateinit var app: MainActivity
 
     @Before
     fun setUp() {
-        // /song/<megabytes>/<name> serves that many MiB of audio, /cover.png a cover, anything else 404.
+        // /song/<megabytes>/<name> serves that many MiB of audio (/slow/... a second late), /cover.png a
+        // cover, /held/<name> one once held is released, anything else 404.
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.path.orEmpty().split('/')
                 return when {
                     path[1] == "song" -> MockResponse().setBody(Buffer().write(ByteArray(path[2].toInt() shl 20)))
+                    path[1] == "slow" -> MockResponse().setBody(Buffer().write(ByteArray(1 shl 20))).setBodyDelay(1, TimeUnit.SECONDS)
                     path[1] == "cover.png" -> MockResponse().setHeader("Content-Type", "image/png").setBody("png")
+                    path[1] == "held" -> held.await().let { MockResponse().setBody("jpg") }
                     else -> MockResponse().setResponseCode(404)
                 }
             }
@@ -48,7 +54,10 @@ class SongStorageTest {
     }
 
     @After
-    fun tearDown() = server.shutdown()
+    fun tearDown() {
+        held.countDown()
+        server.shutdown()
+    }
 
     private fun songsDir() = File(app.filesDir, "songs")
 
@@ -96,6 +105,26 @@ class SongStorageTest {
         app.bridge.clearAllDownloadedSongs()
         assertEquals("[]", app.bridge.listDownloadedSongs())
         assertEquals("0", app.bridge.getDownloadedTotalSize())
+    }
+
+    @Test
+    fun downloadsInFlightKeepTheirFilesThroughListingsAndEachOtherAndAllAreRecorded() {
+        val before = app.pageScripts.size
+        // While its audio is still arriving, a listing leaves the song's .tmp alone.
+        app.bridge.downloadSong("t", server.url("/slow").toString(), "", "{}")
+        waitFor("t.mp3.tmp") { File(songsDir(), "t.mp3.tmp").exists() }
+        assertEquals("[]", app.bridge.listDownloadedSongs())
+        // Each of these waits for its cover with its audio in place and no metadata yet; then all
+        // finish at once, and their metadata writes meet.
+        val ids = (1..24).map { "h$it" }
+        ids.forEach { app.bridge.downloadSong(it, server.url("/song/1/$it").toString(), "", """{"coverUrl":"${server.url("/held/$it")}"}""") }
+        waitFor("the audio in place") { ids.all { File(songsDir(), "$it.mp3").exists() } }
+        assertEquals("[]", app.bridge.listDownloadedSongs())
+        held.countDown()
+        waitFor("all downloads") { app.pageScripts.size == before + ids.size + 1 }
+
+        assertEquals(List(ids.size + 1) { "1048576)" }, app.pageScripts.drop(before).map { it.substringAfter(", ") })
+        assertEquals(ids.size + 1, JSONArray(app.bridge.listDownloadedSongs()).length())
     }
 
     @Test
