@@ -35,8 +35,8 @@ class SongStorageTest {
 
     @Before
     fun setUp() {
-        // /song/<megabytes>/<name> serves that many MiB of audio (/slow/... a second late), /cover.png a
-        // cover, /held/<name> one once held is released, anything else 404.
+        // /song/<megabytes>/<name> serves that many MiB of audio, /slow 1 MiB a second late, /cover.png
+        // a cover, /held/<name> one once held is released, anything else 404.
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.path.orEmpty().split('/')
