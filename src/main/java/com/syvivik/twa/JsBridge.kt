@@ -151,7 +151,7 @@ class JsBridge(
      */
     @JavascriptInterface
     fun setCacheSizeMB(mb: String) {
-        val size = mb.toIntOrNull() ?: 500
+        val size = mb.toIntOrNull() ?: MainActivity.DEFAULT_CACHE_SIZE_MB
         activity.setCacheSizeMB(size)
     }
 
@@ -354,7 +354,7 @@ class JsBridge(
     }
 
     @JavascriptInterface
-    fun getAppVersionCode(): String = "12"
+    fun getAppVersionCode(): String = BuildConfig.VERSION_CODE.toString()
 
     @JavascriptInterface
     fun getBridgeVersion(): String = BRIDGE_VERSION
