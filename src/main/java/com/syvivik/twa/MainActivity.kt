@@ -377,11 +377,11 @@ class MainActivity : AppCompatActivity() {
 
             // The thumb sweeps from −0.35× to 1.78× its own width and back every 2.2 s. For
             // example, a 100 px thumb travels −35 → 178 → −35 px.
-            val trackWidth = splashProgressThumb.width.toFloat()
+            val thumbWidth = splashProgressThumb.width.toFloat()
             val progressAnimator = ValueAnimator.ofFloat(
-                -0.35f * trackWidth,
-                1.78f * trackWidth,
-                -0.35f * trackWidth
+                -0.35f * thumbWidth,
+                1.78f * thumbWidth,
+                -0.35f * thumbWidth
             ).apply {
                 duration = 2200
                 repeatCount = ObjectAnimator.INFINITE
