@@ -98,8 +98,7 @@ class JsBridge(
     @JavascriptInterface
     fun installApk(downloadUrl: String, md5: String?) {
         val cleanMd5 = if (md5.isNullOrBlank() || md5 == "null") null else md5
-        val installer = ApkInstaller(activity, webView)
-        installer.install(downloadUrl, cleanMd5)
+        ApkInstaller(activity, webView).install(downloadUrl, cleanMd5)
     }
 
     /**

@@ -120,7 +120,6 @@ class MainActivity : AppCompatActivity() {
 
         // The splash background needs dark status bar icons. This overrides the false set a few
         // lines above until dismissSplash resets it.
-        val window = window
         WindowInsetsControllerCompat(window, window.decorView).let {
             it.isAppearanceLightStatusBars = true
         }
@@ -348,7 +347,7 @@ class MainActivity : AppCompatActivity() {
                     val fraction = anim.animatedValue as Float
                     val t = 0.5f * (1f - Math.cos(fraction.toDouble()).toFloat())
                     splashCharacter.translationY = -dp(14) * t
-                    splashCharacter.rotation = 1.4f * (-1f) * t
+                    splashCharacter.rotation = -1.4f * t
                 }
             }
             // The pivot sits at the bottom, 70% across, so the tilt rocks from near the
@@ -452,7 +451,7 @@ class MainActivity : AppCompatActivity() {
 
             // Every splash animator runs together and loops forever. They stop only through the
             // cancel in dismissSplash.
-            val set = AnimatorSet().apply {
+            splashAnimatorSet = AnimatorSet().apply {
                 playTogether(
                     bounceAnimator,
                     vinylBlueSpin, vinylGoldSpin,
@@ -465,7 +464,6 @@ class MainActivity : AppCompatActivity() {
                 )
                 start()
             }
-            splashAnimatorSet = set
         }
     }
 
